@@ -1,0 +1,8 @@
+// Stand-in for the host's base exception.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    public KDException(String message) {
+        super(message);
+    }
+}

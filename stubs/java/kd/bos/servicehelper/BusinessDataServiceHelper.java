@@ -1,0 +1,24 @@
+// Stand-in for the host's business data service: whole records from the data folder.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
+        return Store.load(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Store.find(entity, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return Store.find(entity, pk);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(entity);
+    }
+}

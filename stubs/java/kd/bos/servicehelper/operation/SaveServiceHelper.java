@@ -1,0 +1,36 @@
+// Stand-in for the host's save operation: gives new records and entry rows ids and stores them in the data folder.
+package kd.bos.servicehelper.operation;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Store;
+import kd.bos.id.ID;
+
+public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] objects) {
+        for (DynamicObject obj : objects) {
+            giveIds(obj);
+            Map<String, Object> rec = obj.toMap();
+            List<Map<String, Object>> table = Store.table(obj.getEntityName());
+            table.removeIf(old -> Store.equal(old.get("id"), obj.getPkValue()));
+            table.add(rec);
+        }
+        Store.flush();
+        return objects;
+    }
+
+    private static void giveIds(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk == null || "0".equals(String.valueOf(pk)) || "".equals(pk)) {
+            obj.set("id", ID.genLongId());
+        }
+        for (String k : obj.toMap().keySet()) {
+            if (!obj.isReference(k) && obj.get(k) instanceof DynamicObjectCollection) {
+                obj.getDynamicObjectCollection(k).forEach(SaveServiceHelper::giveIds);
+            }
+        }
+    }
+}
