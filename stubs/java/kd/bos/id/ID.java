@@ -9,4 +9,12 @@ public class ID {
     public static long genLongId() {
         return NEXT.incrementAndGet();
     }
+
+    public static String[] genStringIds(int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(genLongId());
+        }
+        return ids;
+    }
 }

@@ -69,4 +69,8 @@ public class QueryServiceHelper {
         }
         return col;
     }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !Store.load(entity, filters).isEmpty();
+    }
 }
