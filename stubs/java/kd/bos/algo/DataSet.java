@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.host.Expr;
 import kd.bos.host.Store;
 
 public class DataSet implements Iterable<Row>, AutoCloseable {
@@ -72,6 +73,17 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         List<Object[]> list = new ArrayList<>();
         for (Object[] row : rows.subList(pos, rows.size())) {
             if (seen.add(Arrays.asList(row))) {
+                list.add(row);
+            }
+        }
+        return new DataSet(fields, list);
+    }
+
+    /** The rows for which the filter expression holds. */
+    public DataSet filter(String expression) {
+        List<Object[]> list = new ArrayList<>();
+        for (Object[] row : rows.subList(pos, rows.size())) {
+            if (Expr.test(expression, f -> index(fields, f) < 0 ? null : row[index(fields, f)])) {
                 list.add(row);
             }
         }
