@@ -24,7 +24,7 @@ public class Launcher {
     public static void main(String[] args) throws Exception {
         JSONObject call = JSON.parseObject(Files.readString(Paths.get(args[0])));
         try {
-            System.out.println(JSON.toJSONString(run(call), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
+            System.out.println(JSON.toJSONString(run(call), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteNonStringKeyAsString));
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
             System.out.println(cause.getClass().getName() + ": " + cause.getMessage());

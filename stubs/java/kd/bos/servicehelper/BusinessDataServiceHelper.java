@@ -1,6 +1,9 @@
 // Stand-in for the host's business data service: whole records from the data folder.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -16,6 +19,12 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return Store.find(entity, pk);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        Store.load(entity, filters).forEach(obj -> map.put(obj.getPkValue(), obj));
+        return map;
     }
 
     public static DynamicObject newDynamicObject(String entity) {
