@@ -1,8 +1,6 @@
 // Stand-in for the host's algo Row: one row of a DataSet, fields matched case-insensitively.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-
 import kd.bos.host.Store;
 
 public class Row {
@@ -27,10 +25,5 @@ public class Row {
     public Long getLong(String field) {
         Object v = get(field);
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        return v == null ? null : new BigDecimal(v.toString());
     }
 }

@@ -2,18 +2,11 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private ErrorCode errorCode;
-
     public KDException(String message) {
         super(message);
     }
 
     public KDException(ErrorCode errorCode, Object... args) {
         super(args.length > 0 ? String.valueOf(args[0]) : errorCode.getMessage());
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }
