@@ -170,8 +170,9 @@ public final class Store {
             } else {
                 String head = path.substring(0, dot);
                 String rest = path.substring(dot + 1);
-                collect("id".equalsIgnoreCase(rest) && d.isReference(head) ? d.get(head + "_id") : d.get(head),
-                        "id".equalsIgnoreCase(rest) && d.isReference(head) ? null : rest, out);
+                // ref.id 即引用的id，不必读被引用的记录
+                boolean refId = "id".equalsIgnoreCase(rest) && d.isReference(head);
+                collect(refId ? d.get(head + "_id") : d.get(head), refId ? null : rest, out);
             }
         }
     }

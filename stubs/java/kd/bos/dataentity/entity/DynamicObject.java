@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import kd.bos.host.Store;
@@ -44,6 +45,11 @@ public class DynamicObject {
 
     public String getEntityName() {
         return entity;
+    }
+
+    /** The names of the properties the object holds. */
+    public Set<String> propertyNames() {
+        return data.keySet();
     }
 
     public boolean containsProperty(String name) {

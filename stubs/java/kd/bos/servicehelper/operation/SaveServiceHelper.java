@@ -27,7 +27,7 @@ public class SaveServiceHelper {
         if (pk == null || "0".equals(String.valueOf(pk)) || "".equals(pk)) {
             obj.set("id", ID.genLongId());
         }
-        for (String k : obj.toMap().keySet()) {
+        for (String k : obj.propertyNames()) {
             if (!obj.isReference(k) && obj.get(k) instanceof DynamicObjectCollection) {
                 obj.getDynamicObjectCollection(k).forEach(SaveServiceHelper::giveIds);
             }
