@@ -46,6 +46,10 @@ public class PbdMonitorSchemeServiceTest {
         objcol.add(DynamicObject.of(null, Map.of("id", 0L, "supplier", 7L, "amount", 300)));
         List<?> unsaved = (List<?>) service.validator("pm_purorderbill", "submit", Set.of(0L), objcol).get("ids");
         assertEquals(true, result(unsaved.get(0)).get("ishit"));
+        // 另一张未保存单据不复用上面的结果
+        objcol.set(1, DynamicObject.of(null, Map.of("id", 0L, "supplier", 7L, "amount", 30)));
+        List<?> other = (List<?>) service.validator("pm_purorderbill", "submit", Set.of(0L), objcol).get("ids");
+        assertEquals(false, result(other.get(0)).get("ishit"));
     }
 
     @Test

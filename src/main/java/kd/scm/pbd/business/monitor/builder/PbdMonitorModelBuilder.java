@@ -15,7 +15,6 @@ public class PbdMonitorModelBuilder {
 		scheme.setBizobject(dyn.getString("bizobject"));
 		scheme.setFilter(dyn.getString("filtergridtext_tag"));
 		scheme.setValidityDays(dyn.getInt("validitydays"));
-		scheme.setCtrlStrategy(dyn.getString("ctrlstrategy"));
 		// 监控项：监控字段、比较符、比较值、风险等级、提示信息
 		for (DynamicObject row : dyn.getDynamicObjectCollection("itementry")) {
 			PbdMonitorScheme.Item item = new PbdMonitorScheme.Item();

@@ -18,7 +18,7 @@ public class PbdMonitorResult {
 	private String riskLevel;
 	private Date monitorTime;
 	// 命中的监控项：field、value、risklevel、message
-	private List<Map<String, Object>> hitItems = new ArrayList<>();
+	private final List<Map<String, Object>> hitItems = new ArrayList<>();
 
 	public Long getId() {
 		return id;
@@ -70,9 +70,5 @@ public class PbdMonitorResult {
 
 	public List<Map<String, Object>> getHitItems() {
 		return hitItems;
-	}
-
-	public void setHitItems(List<Map<String, Object>> hitItems) {
-		this.hitItems = hitItems;
 	}
 }

@@ -16,8 +16,6 @@ public class PbdMonitorScheme {
 	private String filter;
 	// 监控结果有效天数
 	private int validityDays;
-	// 命中时的控制策略
-	private String ctrlStrategy;
 	private final List<Item> items = new ArrayList<>();
 
 	/**
@@ -109,14 +107,6 @@ public class PbdMonitorScheme {
 
 	public void setValidityDays(int validityDays) {
 		this.validityDays = validityDays;
-	}
-
-	public String getCtrlStrategy() {
-		return ctrlStrategy;
-	}
-
-	public void setCtrlStrategy(String ctrlStrategy) {
-		this.ctrlStrategy = ctrlStrategy;
 	}
 
 	public List<Item> getItems() {

@@ -3,6 +3,7 @@ package kd.scm.pbd.business.monitor.util;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -70,35 +71,46 @@ public class PbdMonitorUtil {
 	}
 
 	/**
-	 * 各单据最新的监控结果转为控制结果，没有结果的单据不在其中
+	 * 各单据在每个启用方案下最新的监控结果合为控制结果：任一命中即命中，取命中结果中最高的风险等级及其控制策略，
+	 * 提示信息为各命中项的提示；没有结果的单据不在其中
 	 */
 	public static Map<Object, PbdMonitorCtrlResult> getCtrlResultByTargetIds(List<Object> targetIds) {
-		Map<String, Object> newest = new HashMap<>(targetIds.size() << 1);
-		DynamicObjectCollection rows = QueryServiceHelper.query(RESULT, "id,targetid",
-				new QFilter[]{new QFilter("targetid", "in", targetIds)}, "monitortime asc");
+		Map<String, Object> newest = new LinkedHashMap<>(targetIds.size() << 1);
+		DynamicObjectCollection rows = QueryServiceHelper.query(RESULT, "id,targetid,monitorscheme",
+				new QFilter[]{new QFilter("targetid", "in", targetIds), new QFilter("monitorscheme.status", "=", "C"),
+						new QFilter("monitorscheme.enable", "=", "1")}, "monitortime asc");
 		for (DynamicObject row : rows) {
-			newest.put(row.getString("targetid"), row.get("id"));
+			newest.put(row.getString("targetid") + "|" + row.getString("monitorscheme"), row.get("id"));
 		}
 		Map<Object, DynamicObject> results = BusinessDataServiceHelper.loadFromCache(RESULT,
 				new QFilter[]{new QFilter("id", "in", newest.values())});
+		Map<String, PbdMonitorCtrlResult> byTarget = new HashMap<>(targetIds.size() << 1);
+		Map<String, List<String>> messages = new HashMap<>(targetIds.size() << 1);
+		for (Object resultId : newest.values()) {
+			DynamicObject result = results.get(resultId);
+			String targetId = result.getString("targetid");
+			PbdMonitorCtrlResult ctrlResult = byTarget.computeIfAbsent(targetId, k -> new PbdMonitorCtrlResult());
+			boolean hit = Boolean.TRUE.equals(result.get("ishit"));
+			if (ctrlResult.getResultId() == null
+					|| hit && (!ctrlResult.isHit() || compare(result.getString("risklevel"), ">", ctrlResult.getRiskLevel()))) {
+				ctrlResult.setResultId(result.getLong("id"));
+				ctrlResult.setHit(hit);
+				ctrlResult.setRiskLevel(result.getString("risklevel"));
+				ctrlResult.setCtrlStrategy(hit ? result.getString("monitorscheme.ctrlstrategy") : null);
+			}
+			for (DynamicObject hitRow : result.getDynamicObjectCollection("hitentry")) {
+				messages.computeIfAbsent(targetId, k -> new ArrayList<>()).add(hitRow.getString("message"));
+			}
+		}
 		Map<Object, PbdMonitorCtrlResult> ctrlResults = new HashMap<>(targetIds.size() << 1);
 		for (Object targetId : targetIds) {
-			DynamicObject result = results.get(newest.get(String.valueOf(targetId)));
-			if (result == null) {
+			PbdMonitorCtrlResult ctrlResult = byTarget.get(String.valueOf(targetId));
+			if (ctrlResult == null) {
 				continue;
 			}
-			PbdMonitorCtrlResult ctrlResult = new PbdMonitorCtrlResult();
 			ctrlResult.setTargetId(targetId);
-			ctrlResult.setResultId(result.getLong("id"));
-			ctrlResult.setHit(Boolean.TRUE.equals(result.get("ishit")));
-			ctrlResult.setRiskLevel(result.getString("risklevel"));
 			if (ctrlResult.isHit()) {
-				ctrlResult.setCtrlStrategy(result.getString("monitorscheme.ctrlstrategy"));
-				List<String> messages = new ArrayList<>();
-				for (DynamicObject hit : result.getDynamicObjectCollection("hitentry")) {
-					messages.add(hit.getString("message"));
-				}
-				ctrlResult.setMessage(String.join("；", messages));
+				ctrlResult.setMessage(String.join("；", messages.get(String.valueOf(targetId))));
 			}
 			ctrlResults.put(targetId, ctrlResult);
 		}

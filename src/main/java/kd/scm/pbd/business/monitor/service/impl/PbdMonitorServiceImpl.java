@@ -1,10 +1,12 @@
 package kd.scm.pbd.business.monitor.service.impl;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -101,9 +103,10 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 	public Map<Object, Long> tryReuseMonitorResults(PbdMonitorScheme scheme, Set<Object> billIds) {
 		Map<Object, Long> hits = new HashMap<>(16);
 		Date since = new Date(TimeServiceHelper.now().getTime() - scheme.getValidityDays() * 24L * 3600 * 1000);
+		// 未保存的单据id都是0，其结果不能复用
 		DynamicObjectCollection rows = QueryServiceHelper.query(PbdMonitorUtil.RESULT, "id,targetid",
 				new QFilter[]{new QFilter("monitorscheme", "=", scheme.getId()), new QFilter("targetid", "in", billIds),
-						new QFilter("monitortime", ">=", since)}, "monitortime asc");
+						new QFilter("targetid", "!=", 0L), new QFilter("monitortime", ">=", since)}, "monitortime asc");
 		// 按时间升序，后面的(较新的)覆盖前面的
 		for (DynamicObject row : rows) {
 			hits.put(row.get("targetid"), row.getLong("id"));
@@ -117,7 +120,7 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 		if (scheme == null) {
 			return error(schemeNumber);
 		}
-		return execute(scheme, scheme.getString("bizobject"), new QFilter("number", "=", targetObjNumber), withDetail);
+		return execute(scheme, scheme.getString("bizobject"), new QFilter("number", "=", targetObjNumber), targetObjNumber, withDetail);
 	}
 
 	@Override
@@ -126,12 +129,20 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 		if (scheme == null) {
 			return error(schemeNumber);
 		}
-		return execute(scheme, targetFormId, new QFilter(queryField, "=", queryValue), withDetail);
+		return execute(scheme, targetFormId, new QFilter(queryField, "=", queryValue), queryValue, withDetail);
+	}
+
+	/**
+	 * 已审核且启用的方案
+	 */
+	private Collection<DynamicObject> loadSchemes(QFilter filter) {
+		return BusinessDataServiceHelper.loadFromCache(SCHEME,
+				new QFilter[]{new QFilter("status", "=", "C"), new QFilter("enable", "=", "1"), filter}).values();
 	}
 
 	private DynamicObject loadScheme(String schemeNumber) {
-		DynamicObject[] schemes = BusinessDataServiceHelper.load(SCHEME, "id", new QFilter[]{new QFilter("number", "=", schemeNumber)});
-		return schemes.length == 0 ? null : schemes[0];
+		Iterator<DynamicObject> schemes = loadSchemes(new QFilter("number", "=", schemeNumber)).iterator();
+		return schemes.hasNext() ? schemes.next() : null;
 	}
 
 	private Map<String, Object> error(String number) {
@@ -141,12 +152,26 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 		return res;
 	}
 
-	private Map<String, Object> execute(DynamicObject schemeDyn, String entity, QFilter filter, boolean withDetail) {
+	/**
+	 * 满足filter及方案过滤条件的单据
+	 */
+	private DynamicObjectCollection getBills(PbdMonitorScheme scheme, String entity, QFilter filter) {
+		Set<Object> billIds = new HashSet<>();
+		for (DynamicObject bill : QueryServiceHelper.query(entity, "id", filter == null ? null : new QFilter[]{filter})) {
+			billIds.add(bill.get("id"));
+		}
+		if (billIds.isEmpty()) {
+			return new DynamicObjectCollection();
+		}
+		return PbdSchemeFitlerHelper.getBills(scheme.getFilter(), entity, billIds,
+				String.join(",", PbdMonitorUtil.getSelectFieldsByMonitorScheme(scheme)));
+	}
+
+	private Map<String, Object> execute(DynamicObject schemeDyn, String entity, QFilter filter, String billNumber, boolean withDetail) {
 		PbdMonitorScheme scheme = PbdMonitorModelBuilder.getMonitorByDyn(schemeDyn);
-		DynamicObjectCollection bills = QueryServiceHelper.query(entity,
-				String.join(",", PbdMonitorUtil.getSelectFieldsByMonitorScheme(scheme)), new QFilter[]{filter});
+		DynamicObjectCollection bills = getBills(scheme, entity, filter);
 		if (bills.isEmpty()) {
-			return error(scheme.getNumber());
+			return error(billNumber);
 		}
 		bills.subList(1, bills.size()).clear();
 		PbdMonitorResult result = monitorAndSave(scheme, bills).get(0);
@@ -173,18 +198,12 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 	@Override
 	public List<Object> monitorByWarnSchedule(String warnScheduleId) {
 		List<Object> ids = new ArrayList<>(16);
-		QFilter[] filters = {new QFilter("status", "=", "C"), new QFilter("enable", "=", "1"), new QFilter("warnschedule", "=", warnScheduleId)};
-		for (DynamicObject schemeDyn : BusinessDataServiceHelper.load(SCHEME, "id", filters)) {
+		for (DynamicObject schemeDyn : loadSchemes(new QFilter("warnschedule", "=", warnScheduleId))) {
 			PbdMonitorScheme scheme = PbdMonitorModelBuilder.getMonitorByDyn(schemeDyn);
-			Set<Object> billIds = new HashSet<>();
-			for (DynamicObject bill : QueryServiceHelper.query(scheme.getBizobject(), "id", null)) {
-				billIds.add(bill.get("id"));
-			}
-			if (billIds.isEmpty()) {
+			DynamicObjectCollection bills = getBills(scheme, scheme.getBizobject(), null);
+			if (bills.isEmpty()) {
 				continue;
 			}
-			DynamicObjectCollection bills = PbdSchemeFitlerHelper.getBills(scheme.getFilter(), scheme.getBizobject(), billIds,
-					String.join(",", PbdMonitorUtil.getSelectFieldsByMonitorScheme(scheme)));
 			for (PbdMonitorResult result : monitorAndSave(scheme, bills)) {
 				ids.add(result.getId());
 			}
@@ -196,11 +215,11 @@ public class PbdMonitorServiceImpl implements PbdMonitorService {
 	@Override
 	public List<PbdMonitorCtrlResult> monitorCtrl(PbdMonitorCtrlParam param) {
 		List<Object> targets = param.getTargets() == null ? Collections.emptyList() : param.getTargets();
-		QFilter schemeFilter = new QFilter("status", "=", "C").and("enable", "=", "1").and("bizobject", "=", param.getEntity());
+		QFilter schemeFilter = new QFilter("bizobject", "=", param.getEntity());
 		if (StringUtils.isNotEmpty(param.getOperation())) {
 			schemeFilter.and("opentry.operation", "=", param.getOperation());
 		}
-		for (DynamicObject schemeDyn : BusinessDataServiceHelper.load(SCHEME, "id", new QFilter[]{schemeFilter})) {
+		for (DynamicObject schemeDyn : loadSchemes(schemeFilter)) {
 			PbdMonitorScheme scheme = PbdMonitorModelBuilder.getMonitorByDyn(schemeDyn);
 			// 有效期内已有结果的单据直接复用
 			Set<String> reused = new HashSet<>();
