@@ -15,8 +15,16 @@ public class SaveServiceHelper {
             giveIds(obj);
             Map<String, Object> rec = obj.toMap();
             List<Map<String, Object>> table = Store.table(obj.getEntityName());
-            table.removeIf(old -> Store.equal(old.get("id"), obj.getPkValue()));
-            table.add(rec);
+            // 已存的记录在原位置替换
+            int at = 0;
+            while (at < table.size() && !Store.equal(table.get(at).get("id"), obj.getPkValue())) {
+                at++;
+            }
+            if (at < table.size()) {
+                table.set(at, rec);
+            } else {
+                table.add(rec);
+            }
         }
         Store.flush();
         return objects;

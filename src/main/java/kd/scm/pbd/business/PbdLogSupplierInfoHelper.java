@@ -15,10 +15,11 @@ public class PbdLogSupplierInfoHelper {
     private static final String ENTITY = "pbd_logisticssupplier";
 
     /**
-     * 保存物流供应商，返回其ID
+     * 保存物流供应商，已有该编码的保存到其上，返回其ID
      */
     public static Long saveLogisticsSupplierInfo(Map<String, String> paramMap) {
-        DynamicObject supplier = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        Long id = getLogisticsSupplierIdForNumber(paramMap.get("number"));
+        DynamicObject supplier = id == null ? BusinessDataServiceHelper.newDynamicObject(ENTITY) : BusinessDataServiceHelper.loadSingle(id, ENTITY);
         supplier.set("number", paramMap.get("number"));
         supplier.set("name", paramMap.get("name"));
         SaveServiceHelper.save(new DynamicObject[]{supplier});

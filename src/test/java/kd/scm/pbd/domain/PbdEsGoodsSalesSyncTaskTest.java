@@ -26,7 +26,8 @@ class PbdEsGoodsSalesSyncTaskTest {
                 + " \"pmm_prodpool\": [{\"id\": 501, \"goods\": 11}, {\"id\": 502, \"goods\": 11}, {\"id\": 503, \"goods\": 12}]}");
         Files.writeString(dir.resolve("es.json"), "{\"mall\": {\"salesorder\": [{\"id\": 1, \"billstatus\": \"C\", \"goodsid\": 11, \"qty\": 5},"
                 + " {\"id\": 2, \"billstatus\": \"C\", \"goodsid\": 11, \"qty\": 3}, {\"id\": 3, \"billstatus\": \"A\", \"goodsid\": 11, \"qty\": 100},"
-                + " {\"id\": 4, \"billstatus\": \"C\", \"goodsid\": 12, \"qty\": 2}, {\"id\": 5, \"billstatus\": \"C\", \"goodsid\": 13, \"qty\": 7}],"
+                + " {\"id\": 4, \"billstatus\": \"C\", \"goodsid\": 12, \"qty\": 2}, {\"id\": 5, \"billstatus\": \"C\", \"goodsid\": 13, \"qty\": 7},"
+                + " {\"id\": 6, \"billstatus\": \"C\", \"qty\": 1}],"
                 + " \"goods\": [{\"id\": 501}, {\"id\": 13}]}}");
         Map<String, Object> params = new HashMap<>();
         params.put("trigger", 9L);

@@ -21,7 +21,9 @@ class PbdLogSupplierInfoServiceTest {
         Files.writeString(dir.resolve("kuaidi100.json"), String.format(RULES, "顺丰"));
         PbdLogSupplierInfoService service = new PbdLogSupplierInfoService();
         Long ems = service.saveSupplierInfo(Map.of("number", "ems", "name", "EMS"));
-        assertEquals("EMS", TestData.record("pbd_logisticssupplier", ems).get("name"));
+        // 已有的编码保存到原记录上
+        assertEquals(ems, service.saveSupplierInfo(Map.of("number", "ems", "name", "中国邮政EMS")));
+        assertEquals("中国邮政EMS", TestData.record("pbd_logisticssupplier", ems).get("name"));
 
         Long sf = service.matchFullLogisticsSupplierId("SF123456789012");
         assertEquals("shunfeng", TestData.record("pbd_logisticssupplier", sf).get("number"));

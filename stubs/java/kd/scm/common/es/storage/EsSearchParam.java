@@ -7,7 +7,7 @@ import java.util.List;
 public class EsSearchParam {
     private List<EsFilterField> esFilterFields = new ArrayList<>();
     private int pageNum;
-    private int pageSize = 10;
+    private int pageSize;
 
     public List<EsFilterField> getEsFilterFields() {
         return esFilterFields;
@@ -17,16 +17,8 @@ public class EsSearchParam {
         this.esFilterFields = esFilterFields;
     }
 
-    public int getPageNum() {
-        return pageNum;
-    }
-
     public void setPageNum(int pageNum) {
         this.pageNum = pageNum;
-    }
-
-    public int getPageSize() {
-        return pageSize;
     }
 
     public void setPageSize(int pageSize) {

@@ -52,7 +52,7 @@ public class EsStorage {
         Store.write("es.json", all);
     }
 
-    /** Documents passing the filters: total hits, the page asked for, and the terms / sum aggregations. */
+    /** Documents passing the filters: total hits and the terms / sum aggregations. */
     public EsResultVo search(String index, EsSearchParam param, String aggs) {
         List<JSONObject> hits = new ArrayList<>();
         for (JSONObject doc : docs(all(), region, index)) {
@@ -65,9 +65,7 @@ public class EsStorage {
                 hits.add(doc);
             }
         }
-        int from = Math.min(hits.size(), param.getPageNum() * param.getPageSize());
-        List<JSONObject> page = hits.subList(from, Math.min(hits.size(), from + param.getPageSize()));
-        return new EsResultVo(hits.size(), new ArrayList<>(page), aggregate(hits, aggs == null ? new JSONObject() : JSON.parseObject(aggs)));
+        return new EsResultVo(hits.size(), aggregate(hits, aggs == null ? new JSONObject() : JSON.parseObject(aggs)));
     }
 
     private static Map<String, Map<String, Object>> aggregate(List<JSONObject> docs, JSONObject aggs) {
@@ -78,7 +76,11 @@ public class EsStorage {
             if (def.containsKey("terms")) {
                 Map<Object, List<JSONObject>> groups = new LinkedHashMap<>();
                 for (JSONObject doc : docs) {
-                    groups.computeIfAbsent(doc.get(def.getJSONObject("terms").getString("field")), k -> new ArrayList<>()).add(doc);
+                    // 没有该字段的文档不进任何桶
+                    Object key = doc.get(def.getJSONObject("terms").getString("field"));
+                    if (key != null) {
+                        groups.computeIfAbsent(key, k -> new ArrayList<>()).add(doc);
+                    }
                 }
                 List<Map<String, Object>> buckets = new ArrayList<>();
                 groups.forEach((key, group) -> {

@@ -8,7 +8,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class EsConfig {
 
-	private final Long id;
 	private final String region;
 	private final String indexName;
 	// Elasticsearch 格式的聚合定义(JSON)
@@ -16,14 +15,9 @@ public class EsConfig {
 
 	public EsConfig(Long id) {
 		DynamicObject config = BusinessDataServiceHelper.loadSingle(id, "pbd_esconfig");
-		this.id = id;
 		this.region = config.getString("region");
 		this.indexName = config.getString("indexname");
 		this.aggs = config.getString("aggs");
-	}
-
-	public Long getId() {
-		return id;
 	}
 
 	public String getRegion() {
