@@ -18,7 +18,7 @@ import kd.scm.pbd.common.entity.ParseFieldMapping;
 public class PbdBussinessInfoUtils {
 
 	/**
-	 * 标准单据中关键字段等于输入值(插件给出的值优先)、且在有效天数内更新过的记录，-1不限时间；没有返回null
+	 * 标准单据中关键字段等于输入值(插件给出的值优先，并记入映射)、且在有效天数内更新过的记录，-1不限时间；没有返回null
 	 */
 	public static DynamicObject loadByDB(Map<String, Object> entryKeyPluginResult, List<ParseFieldMapping> inputMapping,
 			Integer effectiveness, String standardBillKey, List<String> entityKeys) {
@@ -27,9 +27,11 @@ public class PbdBussinessInfoUtils {
 			if (StringUtils.isEmpty(mapping.getTargetField())) {
 				continue;
 			}
-			Object value = entryKeyPluginResult.containsKey(mapping.getThirdField())
-					? entryKeyPluginResult.get(mapping.getThirdField()) : mapping.getThirdValue();
-			filters.add(new QFilter(mapping.getTargetField(), "=", value));
+			// 插件给出的值作为该映射的值，查找和保存标准单据都用它
+			if (entryKeyPluginResult.containsKey(mapping.getThirdField())) {
+				mapping.setThirdValue(entryKeyPluginResult.get(mapping.getThirdField()));
+			}
+			filters.add(new QFilter(mapping.getTargetField(), "=", mapping.getThirdValue()));
 		}
 		if (filters.isEmpty()) {
 			return null;
@@ -39,6 +41,6 @@ public class PbdBussinessInfoUtils {
 			filters.add(new QFilter("modifytime", ">=", since));
 		}
 		DynamicObject[] bills = BusinessDataServiceHelper.load(standardBillKey, "id", filters.toArray(new QFilter[0]));
-		return bills.length == 0 ? null : bills[0];
+		return bills.length == 0 ? null : BusinessDataServiceHelper.loadSingle(bills[0].getPkValue(), standardBillKey);
 	}
 }

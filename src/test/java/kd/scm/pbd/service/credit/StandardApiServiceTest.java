@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.scm.pbd.TestData;
 import kd.scm.pbd.common.entity.PbdServiceCalllogEntity;
 import kd.scm.pbd.common.entity.ProgrammeParserModel;
+import kd.sdk.scm.pbd.extpoint.IBusinessRulesRequestParseService;
 
 class StandardApiServiceTest {
     private static final String MODEL = "{\"standardapi\": 1, \"standardEntryEntityId\": 11, \"standardBillKey\": \"pbd_businessinfo\","
@@ -62,6 +63,26 @@ class StandardApiServiceTest {
         Map<?, ?> data = (Map<?, ?>) call("C", -1, "").get("data");
         assertEquals(true, data.get("isBillView"));
         assertEquals(TestData.table("pbd_businessinfo").get(1).get("id"), data.get("pkid"));
+    }
+
+    /** 输入插件：按另一个关键字查询 */
+    public static class KeywordPlugin implements IBusinessRulesRequestParseService {
+        public Map<String, Object> assembelRequest(DynamicObject dy) {
+            return null;
+        }
+
+        public Map<String, Object> assembelRequest(DynamicObject dy, Map<String, Object> inputMapping) {
+            return Map.of("keyword", "金蝶软件");
+        }
+    }
+
+    @Test
+    void pluginKeyIsLookedUpAndStored() {
+        dy.set("name", "金蝶");
+        String plugin = ", \"pluginPolicyField\": [{\"plclassname\": \"" + KeywordPlugin.class.getName() + "\", \"plisenable\": true}]";
+        assertEquals("A", ((PbdServiceCalllogEntity) call("E", 30, plugin).get("calllogEntity")).getIsFree());
+        assertEquals("金蝶软件", TestData.table("pbd_businessinfo").get(1).get("name"));
+        assertEquals("B", ((PbdServiceCalllogEntity) call("E", 30, plugin).get("calllogEntity")).getIsFree());
     }
 
     @Test
