@@ -1,7 +1,6 @@
 package kd.scm.pbd.business.monitor.util;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -85,7 +84,6 @@ public class PbdMonitorUtil {
 		Map<Object, DynamicObject> results = BusinessDataServiceHelper.loadFromCache(RESULT,
 				new QFilter[]{new QFilter("id", "in", newest.values())});
 		Map<String, PbdMonitorCtrlResult> byTarget = new HashMap<>(targetIds.size() << 1);
-		Map<String, List<String>> messages = new HashMap<>(targetIds.size() << 1);
 		for (Object resultId : newest.values()) {
 			DynamicObject result = results.get(resultId);
 			String targetId = result.getString("targetid");
@@ -99,7 +97,8 @@ public class PbdMonitorUtil {
 				ctrlResult.setCtrlStrategy(hit ? result.getString("monitorscheme.ctrlstrategy") : null);
 			}
 			for (DynamicObject hitRow : result.getDynamicObjectCollection("hitentry")) {
-				messages.computeIfAbsent(targetId, k -> new ArrayList<>()).add(hitRow.getString("message"));
+				String message = hitRow.getString("message");
+				ctrlResult.setMessage(ctrlResult.getMessage() == null ? message : ctrlResult.getMessage() + "；" + message);
 			}
 		}
 		Map<Object, PbdMonitorCtrlResult> ctrlResults = new HashMap<>(targetIds.size() << 1);
@@ -109,9 +108,6 @@ public class PbdMonitorUtil {
 				continue;
 			}
 			ctrlResult.setTargetId(targetId);
-			if (ctrlResult.isHit()) {
-				ctrlResult.setMessage(String.join("；", messages.get(String.valueOf(targetId))));
-			}
 			ctrlResults.put(targetId, ctrlResult);
 		}
 		return ctrlResults;
