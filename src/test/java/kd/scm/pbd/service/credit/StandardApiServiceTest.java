@@ -28,8 +28,8 @@ class StandardApiServiceTest {
                 + " \"inputentry\": [{\"id\": 1, \"thirdfield\": \"keyword\", \"fieldtype\": \"0\", \"sourcefield\": \"name\", \"standardfield\": \"name\"}],"
                 + " \"outputentry\": [{\"id\": 2, \"thirdfield\": \"CreditCode\", \"standardfield\": \"creditcode\", \"targetfield\": \"creditcode\"}]}]}],"
                 + " \"pbd_businessinfo\": [{\"id\": 70, \"name\": \"老客户\", \"creditcode\": \"9100\", \"modifytime\": \"2026-12-01 10:00:00\"}]}");
-        Files.writeString(dir.resolve("isc.json"), "{\"SRM_TYC_BASEINFO_NORMAL\": [{\"keyword\": \"金蝶软件\", \"CreditCode\": \"9144\"}]}");
-        dy = DynamicObject.of(null, Map.of("id", 900L, "name", "金蝶软件"));
+        Files.writeString(dir.resolve("isc.json"), "{\"SRM_TYC_BASEINFO_NORMAL\": [{\"keyword\": \"星河软件\", \"CreditCode\": \"9144\"}]}");
+        dy = DynamicObject.of(null, Map.of("id", 900L, "name", "星河软件"));
     }
 
     @SuppressWarnings("unchecked")
@@ -44,7 +44,7 @@ class StandardApiServiceTest {
         Map<String, Object> stored = call("E", 100000, "");
         assertEquals(Map.of("creditcode", "9100"), stored.get("data"));
         assertEquals("B", ((PbdServiceCalllogEntity) stored.get("calllogEntity")).getIsFree());
-        dy.set("name", "金蝶软件");
+        dy.set("name", "星河软件");
         Map<String, Object> called = call("E", 0, "");
         assertEquals(Map.of("creditcode", "9144"), called.get("data"));
         assertEquals("A", ((PbdServiceCalllogEntity) called.get("calllogEntity")).getIsFree());
@@ -72,16 +72,16 @@ class StandardApiServiceTest {
         }
 
         public Map<String, Object> assembelRequest(DynamicObject dy, Map<String, Object> inputMapping) {
-            return Map.of("keyword", "金蝶软件");
+            return Map.of("keyword", "星河软件");
         }
     }
 
     @Test
     void pluginKeyIsLookedUpAndStored() {
-        dy.set("name", "金蝶");
+        dy.set("name", "星河");
         String plugin = ", \"pluginPolicyField\": [{\"plclassname\": \"" + KeywordPlugin.class.getName() + "\", \"plisenable\": true}]";
         assertEquals("A", ((PbdServiceCalllogEntity) call("E", 30, plugin).get("calllogEntity")).getIsFree());
-        assertEquals("金蝶软件", TestData.table("pbd_businessinfo").get(1).get("name"));
+        assertEquals("星河软件", TestData.table("pbd_businessinfo").get(1).get("name"));
         assertEquals("B", ((PbdServiceCalllogEntity) call("E", 30, plugin).get("calllogEntity")).getIsFree());
     }
 
