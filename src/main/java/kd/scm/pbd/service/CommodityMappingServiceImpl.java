@@ -646,6 +646,10 @@ public class CommodityMappingServiceImpl {
 
 	private DynamicObject createPriceDynamicObject(Map<String, String> marketConfig,
 	                                               MaterialIndexData materialIndexData)  {
+		// 该市场配置的市场编码在分组中没有价格时不生成价格
+		if (materialIndexData.getPrice().isEmpty()) {
+			return null;
+		}
 		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(TableNames.PRICE);
 		obj.set(TableFields.PRICE_MATERIAL, materialIndexData.getMaterialId());
 		obj.set(TableFields.PRICE_TYPE, materialIndexData.getPriceType());
@@ -691,8 +695,7 @@ public class CommodityMappingServiceImpl {
 		} else {
 			//取均值
 			BigDecimal originalSum = originalPrices.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-			// This branch needs at least one price. With an empty list, dividing by zero throws
-			// ArithmeticException; the "B" branch returns zero instead.
+			// createPriceDynamicObject calls this only with at least one price.
 			originalResult = originalSum.divide(new BigDecimal(originalPrices.size()), amtPrecision, RoundingMode.HALF_UP);
 
 			BigDecimal convertedSum = convertedPrices.stream().reduce(BigDecimal.ZERO, BigDecimal::add);

@@ -114,9 +114,12 @@ public class PbdBidAppDisableService implements IUpgradeService {
             metadata.getAppElement().setDeployStatus("1");
             AppWriter appWrite = new AppWriter();
             Map<String, Object> result = appWrite.save(metadata);
-            // User app caches are cleared only when the save reports success.
+            // User app caches are cleared only when the save reports success; otherwise the failure
+            // is reported like an exception.
             if ("true".equalsIgnoreCase(result.get("success").toString())) {
                 PermissionServiceHelper.clearAllUserAppCache();
+            } else {
+                throw new KDBizException(String.valueOf(result));
             }
 
         } catch (Exception e) {

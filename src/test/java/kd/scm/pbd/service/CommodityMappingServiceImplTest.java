@@ -11,6 +11,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.exception.KDBizException;
 import kd.scm.pbd.TestData;
 
@@ -36,6 +38,10 @@ class CommodityMappingServiceImplTest {
     @Test
     void indexPriceMappingAveragesAndConverts() throws Exception {
         TestData.fresh(null);
+        // 市场编码在分组中无价格的均价市场不生成价格
+        TestData.table("pbd_commodity_marketcode").add(JSON.parseObject("{\"id\": 803, \"number\": \"COMEX\"}"));
+        TestData.table("pbd_commodity_market").add(JSON.parseObject("{\"id\": 902, \"status\": \"C\", \"enable\": \"1\", \"price_model\": \"A\","
+                + " \"datasource\": \"SMM\", \"marketentry\": [{\"id\": 3, \"market\": 803}]}"));
         service.commodityIndexMapping(new Object[]{1001}, true);
         service.commodityIndexPriceMapping(new Object[]{1001}, new Object[]{1101, 1102, 1103});
         service.commodityIndexPriceMapping(new Object[]{1001}, new Object[]{1101, 1102, 1103});

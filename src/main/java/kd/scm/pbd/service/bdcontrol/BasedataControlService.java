@@ -54,7 +54,7 @@ public class BasedataControlService implements IBasedataControlService {
 
             }
             // 执行验证策略
-            result = iBasedataControl.process(scheme, billname, billidSet, objcol);
+            result.putAll(iBasedataControl.process(scheme, billname, billidSet, objcol));
             // 传入验证类型
             Map map = new HashMap();
             map.put("schemetype", scheme.getString("group.number"));

@@ -9,6 +9,8 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.scm.pbd.TestData;
@@ -29,6 +31,10 @@ class BasedataControlServiceTest {
         BasedataControlService service = new BasedataControlService();
         Map<?, ?> result = service.validator("pm_purorderbill", "submit", Set.of(100L, 101L), null);
         assertEquals(Map.of("100", Map.of("controlmode", "1", "tooltips", "供应商已冻结"), "schemetype", Map.of("schemetype", "G01")), result);
+        // 多个方案的验证结果合并
+        TestData.table("pbd_scheme").add(JSON.parseObject("{\"id\": 31, \"billentity\": 10, \"group\": 20, \"status\": \"C\", \"enable\": \"1\", \"operationfield\": \"submit\","
+                + " \"defaultclass\": \"kd.scm.pbd.business.bdcontrol.DefaultBasedataControl\", \"filtergridtext_tag\": \"amount < 100\"}"));
+        assertEquals(Set.of("100", "101", "schemetype"), service.validator("pm_purorderbill", "submit", Set.of(100L, 101L), null).keySet());
         // 未保存的单据按传入对象过滤
         DynamicObjectCollection objcol = new DynamicObjectCollection();
         objcol.add(DynamicObject.of(null, Map.of("id", 0L, "supplier", 7L, "amount", 8)));
