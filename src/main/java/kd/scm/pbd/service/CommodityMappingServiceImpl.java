@@ -446,12 +446,12 @@ public class CommodityMappingServiceImpl {
 			Set<String> configMarkets = new HashSet<>(8);
 			String marketCodes = marketConfig.get(TableFields.MARKET_CODES);
 			if(marketCodes != null){
-				configMarkets = Arrays.stream(marketCodes.split(",")).collect(Collectors.toSet());
+				configMarkets = Arrays.stream(marketCodes.split(PriceConstants.COMMA_DELIMITER)).collect(Collectors.toSet());
 			}
 			//遍历分组价格 key为（商品物料ID+指标名称+交易日期+数据源）
 			for (Map.Entry<String, Map<String, BigDecimal>> priceGroup : groupedPrices.entrySet()) {
 				//商品物料ID+指标名称+同一交易日期+数据源
-				String[] groupKeys = priceGroup.getKey().split("\\|");
+				String[] groupKeys = priceGroup.getKey().split(PriceConstants.KEY_DELIMITER_REGEX);
 				String groupDataSource = groupKeys[3];
 				// The date is collected before the data-source check, so old prices are deleted
 				// for every group date, even when no market config matches that source. The date
@@ -491,7 +491,7 @@ public class CommodityMappingServiceImpl {
 		}
 		// 获取第一个key的币别和单位作为基准
 		String firstKey = priceData.keySet().iterator().next();
-		String[] firstKeyParts = firstKey.split("\\|");
+		String[] firstKeyParts = firstKey.split(PriceConstants.KEY_DELIMITER_REGEX);
 		// Keys with fewer than 6 parts are ignored. Any key whose unit or currency differs from
 		// the first key's means conversion is needed.
 		if(firstKeyParts.length < 6){
@@ -501,7 +501,7 @@ public class CommodityMappingServiceImpl {
 		String firstUnit = firstKeyParts[firstKeyParts.length - 2];
 		// 检查是否存在币别或单位不一致的情况
 		for (String key : priceData.keySet()) {
-			String[] keyParts = key.split("\\|");
+			String[] keyParts = key.split(PriceConstants.KEY_DELIMITER_REGEX);
 			if(keyParts.length < 6){
 				continue;
 			}
@@ -542,7 +542,7 @@ public class CommodityMappingServiceImpl {
 				continue;
 			}
 			//商品指标+市场编码+指标名称+日期+单位+币别
-			String[] keyParts = key.split("\\|");
+			String[] keyParts = key.split(PriceConstants.KEY_DELIMITER_REGEX);
 			String marketCode = keyParts[1];
 			if(!validMarkets.contains(marketCode)){
 				continue;
@@ -563,7 +563,7 @@ public class CommodityMappingServiceImpl {
 			//处理计量单位转换，如果是与本位计量单位相同则跳过
 			if(unitId != null && baseunit != null && !unitId.equals(baseUnitId)){
 				//换算系数
-				BigDecimal desQtyConv = CommonUtil.getDesQtyConv(materialId, unitId, BigDecimal.valueOf(1), baseunit);
+				BigDecimal desQtyConv = CommonUtil.getDesQtyConv(materialId, unitId, BigDecimal.ONE, baseunit);
 				if(desQtyConv != null && !BigDecimal.ZERO.equals(desQtyConv)){
 					// DECIMAL128 (34 significant digits) keeps non-terminating quotients such as
 					// division by 3 from throwing ArithmeticException. For example, 500 divided by
