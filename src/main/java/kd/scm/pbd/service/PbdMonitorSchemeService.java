@@ -94,7 +94,7 @@ public class PbdMonitorSchemeService {
 		Set<String> selectFields = PbdMonitorUtil.getSelectFieldsByMonitorScheme(monitorScheme);
 		String billselector = selectFields.isEmpty() ? "" : String.join(", ", selectFields);
 		DynamicObjectCollection billdatas = PbdSchemeFitlerHelper.getBills(filterStr, billname, billidSet, billselector);
-		PbdMonitorService pbdMonitorService = PbdBusinessFactory.serviceOf(kd.scm.pbd.business.monitor.service.PbdMonitorService.class);
+		PbdMonitorService pbdMonitorService = PbdBusinessFactory.serviceOf(PbdMonitorService.class);
 		Map<Object, Long> reuseHits;
 		// Earlier results are reused only when the scheme has positive validity days. reuseHits
 		// maps a bill id to an existing result id.

@@ -86,7 +86,7 @@ public class BasedataControlService implements IBasedataControlService {
         QFilter enable = new QFilter("enable", "=", "1");
         QFilter operationfield = new QFilter("operationfield", "=", actiontype);
         // If several registrations share the bill number, only the first one is used.
-        QFilter billentity = new QFilter("billentity.id", "=", ((DynamicObject)registerbills.get(0)).getLong("id"));
+        QFilter billentity = new QFilter("billentity.id", "=", registerbills.get(0).getLong("id"));
         // Only groups with control type "1" take part, together with status "C", enabled, and a
         // matching action.
         QFilter controltype = new QFilter("group.controltype", "=", "1");

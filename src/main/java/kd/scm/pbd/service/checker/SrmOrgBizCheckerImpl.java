@@ -1,6 +1,5 @@
 package kd.scm.pbd.service.checker;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -41,8 +40,8 @@ public class SrmOrgBizCheckerImpl implements IOrgBizChecker {
                 return checkMsg.toString();
             }
             for (int i = 0; i < dyoCol.size(); i++) {
-                orgField = ((DynamicObject)dyoCol.get(i)).getString("orgfield");
-                entity = ((DynamicObject)dyoCol.get(i)).getString("entity.number");
+                orgField = dyoCol.get(i).getString("orgfield");
+                entity = dyoCol.get(i).getString("entity.number");
                 // Registrations without an entity are ignored.
                 if (StringUtils.isBlank(entity)) {
                     continue;
@@ -50,7 +49,7 @@ public class SrmOrgBizCheckerImpl implements IOrgBizChecker {
                 // 3：根据查询到的信息拼接查询条件，判断是否存在。存在提示信息，不存在 不管
                 QFilter[] orgFilter = {new QFilter(orgField, "=", orgId)};
                 if (QueryServiceHelper.exists(entity, orgFilter)) {
-                    checkMsg.append(((DynamicObject)dyoCol.get(i)).getString("msg"));
+                    checkMsg.append(dyoCol.get(i).getString("msg"));
                     // A separator is added after a matching message unless that message comes from
                     // the last configured row.
                     if (i != dyoCol.size() - 1) {

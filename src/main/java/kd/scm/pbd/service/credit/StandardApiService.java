@@ -41,7 +41,7 @@ public class StandardApiService implements Callable<Object> {
 	 * Platform API numbers whose display result is flagged isBillView.
 	 */
 	private static final List<String> BaseInfo = Arrays.asList(
-			new String[] { "SCM_QICHACHA_GETINFO", "SRM_TYC_BASEINFO_NORMAL","SRM_KD_CLOUD_GETCOMPANYINFO","SCM_QIXINBAO_GETONLINEINFO"});
+			"SCM_QICHACHA_GETINFO", "SRM_TYC_BASEINFO_NORMAL","SRM_KD_CLOUD_GETCOMPANYINFO","SCM_QIXINBAO_GETONLINEINFO");
 	
 	/**
 	 * Link status value for an open connection to the third-party data platform.
