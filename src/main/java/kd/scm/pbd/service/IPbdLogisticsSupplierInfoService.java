@@ -16,5 +16,5 @@ public interface IPbdLogisticsSupplierInfoService {
     /**
      * 按物流单号识别物流公司，返回对应物流供应商ID（没有则新增）
      */
-    Long matchFullLogisticsSupplierId(String LogisticsNum);
+    Long matchFullLogisticsSupplierId(String logisticsNum);
 }

@@ -92,7 +92,7 @@ public class PbdDbUpGradeInsertDataService implements IUpgradeService {
 
         // 获取目标表数据
         String selectFromTarSql = "select " + idFiledName + " from  " + tarTablename + " where flocaleid = 'zh_CN'";
-        Set<Object> tarIds = new HashSet<>();
+        Set<Object> tarIds;
         // 通过id去重
         try (DataSet tarDs = getDataSet(dbKey, selectFromTarSql)) {
             // Counting on a copy sizes the set and leaves tarDs unread for the loop below.
@@ -140,15 +140,11 @@ public class PbdDbUpGradeInsertDataService implements IUpgradeService {
     }
 
     private void updateBatch(String dbKey, String updateSql, List<Object[]> paramsList) {
-        DBRoute DBROUTE = DBRoute.of(dbKey);
-        DB.executeBatch(DBROUTE, updateSql, paramsList);
+        DB.executeBatch(DBRoute.of(dbKey), updateSql, paramsList);
     }
 
     private DataSet getDataSet(String dbKey, String sql) {
-        DBRoute DBROUTE = DBRoute.of(dbKey);
-        DataSet ds = DB.queryDataSet(RequestContext.get().getTraceId(),DBROUTE, sql);
-
-        return ds;
+        return DB.queryDataSet(RequestContext.get().getTraceId(), DBRoute.of(dbKey), sql);
     }
 
 }

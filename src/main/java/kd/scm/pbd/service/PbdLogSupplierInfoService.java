@@ -18,16 +18,14 @@ public final class PbdLogSupplierInfoService implements IPbdLogisticsSupplierInf
 
     @Override
     public Long saveSupplierInfo(Map<String, String> paramMap) {
-        Long logisticsSupplierId = null;
-        logisticsSupplierId = PbdLogSupplierInfoHelper.saveLogisticsSupplierInfo(paramMap);
-        return logisticsSupplierId;
+        return PbdLogSupplierInfoHelper.saveLogisticsSupplierInfo(paramMap);
     }
 
 
     @Override
-    public Long matchFullLogisticsSupplierId(String LogisticsNum) {
+    public Long matchFullLogisticsSupplierId(String logisticsNum) {
         Long logisticsSupplierId = null;
-        List<Map<String, String>> matchLogisticsInfo = KuaidiMatchNumberHelper.executeMatchLogisticsInfo(LogisticsNum);
+        List<Map<String, String>> matchLogisticsInfo = KuaidiMatchNumberHelper.executeMatchLogisticsInfo(logisticsNum);
 
         if (!matchLogisticsInfo.isEmpty()) {
             Map<String, String> map = matchLogisticsInfo.get(0);

@@ -70,10 +70,8 @@ public class PbdMonitorSchemeService {
 		}
 		QFilter billentity = new QFilter("bizobject", "=", billname);
 		// 加载方案
-		Map<Object, DynamicObject> schemecols = BusinessDataServiceHelper.loadFromCache("pbd_monitor_scheme",
+		return BusinessDataServiceHelper.loadFromCache("pbd_monitor_scheme",
 				new QFilter[] { status, enable, billentity, monitortype });
-
-		return schemecols;
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class BasedataControlService implements IBasedataControlService {
             return null;
         }
 
-        String	selecor = "defaultclass,billentity.id,group,group.number,group.controltype,group.defaultclass,operationfield,controlmode,tooltips,filtergridtext_tag,filterpagenew_tag";
+        String selector = "defaultclass,billentity.id,group,group.number,group.controltype,group.defaultclass,operationfield,controlmode,tooltips,filtergridtext_tag,filterpagenew_tag";
         QFilter status = new QFilter("status", "=", "C");
         QFilter enable = new QFilter("enable", "=", "1");
         QFilter operationfield = new QFilter("operationfield", "=", actiontype);
@@ -90,8 +90,7 @@ public class BasedataControlService implements IBasedataControlService {
         // Only groups with control type "1" take part, together with status "C", enabled, and a
         // matching action.
         QFilter controltype = new QFilter("group.controltype", "=", "1");
-        DynamicObjectCollection schemecol = QueryServiceHelper.query("pbd_scheme", selecor, new QFilter[] { status, enable, billentity, controltype, operationfield });
-        return schemecol;
+        return QueryServiceHelper.query("pbd_scheme", selector, new QFilter[] { status, enable, billentity, controltype, operationfield });
     }
 
 }

@@ -149,8 +149,7 @@ public class StandardApiService implements Callable<Object> {
 				// a third-party call.
 				isFree ="B";
 				
-				Object reduceResult = reduceResult(apipurpose, outputMapping, load, standardResult, params, isFree);
-				return reduceResult;
+				return reduceResult(apipurpose, outputMapping, load, standardResult, params, isFree);
 			}else {
 				 String openStatusLink = model.getOpenStatusLink();
 				 // The connection only has to be open when no stored data was found.
@@ -183,8 +182,7 @@ public class StandardApiService implements Callable<Object> {
 				load = PbdStandardApiMapperHelper.parseResultToStandardDy(load0,model, inputMapping, outputMapping, standardObject,orgId);
 				 standardResult = standardObject;
 			}
-			Object reduceResult = reduceResult(apipurpose, outputMapping, load, standardResult, params, isFree);
-			return reduceResult;
+			return reduceResult(apipurpose, outputMapping, load, standardResult, params, isFree);
 			
 		} catch (Exception e) {
 			// Every failure, including configuration and plugin errors, is returned as a map with
